@@ -32,7 +32,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before public void setUp() { ReflectionHelpers.setStaticField(Prefs.class, "inst", null); }
+    @Before public void setUp() {
+        ReflectionHelpers.setStaticField(Prefs.class, "inst", null);
+        // 开屏的版本检查只连本机（关闭的端口），不连内置的外部服务器
+        Prefs.get(RuntimeEnvironment.getApplication()).setUpServer("http://127.0.0.1:1");
+    }
 
     /** 像桌面那样启动主界面 */
     private static MainActivity launch() {
@@ -92,7 +96,10 @@ public class MainActivityTest {
         steps.getChildAt(0).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started(a));
         steps.getChildAt(3).performClick();
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, started(a));
+        Intent admin = shadowOf(a).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+        assertEquals(AdminReceiver.class.getName(), ((ComponentName)
+                admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN)).getClassName());
 
         a.findViewById(R.id.btnEnroll).performClick();
         assertEquals(EnrollActivity.class.getName(), started(a));
