@@ -284,4 +284,39 @@ public class GuardTest {
         assertTrue(blocks(GAME));
         assertNotNull(find(OverlayManager.ID_BLOCK, "每日总额 2 分钟"));
     }
+
+    /** 等后台相机线程结束（这里没有相机：检测以 no-front-camera 收场），返回最新一条检测记录 */
+    String lastCheck() throws Exception {
+        for (int i = 0; i < 100 && (FaceScanner.isBusy() || p.checkLog().isEmpty()); i++) { Thread.sleep(20); idle(0); }
+        idle(0);
+        return p.checkLog().split("\n")[0];
+    }
+
+    @Test public void eachTriggerRunsAFaceCheckAndLogsIt() throws Exception {
+        FaceStore.addSample(p, "小明", new float[]{1, 0}, null);
+        p.setRule(GAME, Prefs.RULE_BLOCK, 30);
+        p.setPin("2468");
+        assertTrue(blocks(GAME));
+        find(OverlayManager.ID_BLOCK, "家长验证").performClick();
+        ((EditText) find(overlay(OverlayManager.ID_PIN), v -> v instanceof EditText)).setText("2468");
+        find(OverlayManager.ID_PIN, "确定").performClick();
+        assertEquals(Prefs.MODE_FREE, p.mode());
+        assertFalse(blocks(GAME));                        // 家长时段内不拦也不检测
+        assertEquals("", p.checkLog());
+        idle(301);
+        front(HOME);
+        front(GAME);
+        assertTrue(lastCheck(), lastCheck().endsWith("家长时段结束：未完成（no-front-camera），模式不变"));
+        idle(61);
+        front(HOME);
+        front(GAME);                                       // 自由模式进受控应用：验证
+        assertTrue(lastCheck().contains("进入受控应用验证：未完成"));
+        Robolectric.buildService(GuardService.class).create();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle(0);
+        assertTrue(lastCheck().contains("解锁：未完成"));
+        front(HOME);
+        idle(300);
+        assertTrue(lastCheck().contains("定时复检：未完成"));
+    }
 }
