@@ -146,7 +146,11 @@ public class GuardTest {
     @Test public void limitPastMinutesOffersBonusThatParentPinGrants() {
         p.setRule(GAME, Prefs.RULE_LIMIT, 1);
         p.addUsedSec(GAME, 59);
+        p.setNumbers(300, 300, 0.55f, 3, 0, 0, 0);       // 未到限额：限速等 3 秒
         assertFalse(blocks(GAME));
+        assertNotNull(find(OverlayManager.ID_WAIT, "请稍候 3 秒后再使用"));
+        idle(3);
+        assertFalse(OverlayManager.isShowing(OverlayManager.ID_WAIT));
         p.addUsedSec(GAME, 1);
         p.setPin("2468");
         assertTrue(blocks(GAME));
