@@ -104,7 +104,10 @@ public class FaceStore {
         for (String who : profiles(p)) {
             for (Sample s : allSamples(p, who)) {
                 float sim = cosine(emb, s.emb);
-                if (m == null || sim > m.sim) { if (m == null) m = new Match(); m.who = who; m.sim = sim; }
+                if (m != null && sim <= m.sim) continue;
+                m = new Match();
+                m.who = who;
+                m.sim = sim;
             }
         }
         return m;
