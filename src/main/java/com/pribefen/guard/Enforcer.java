@@ -88,13 +88,12 @@ public class Enforcer {
         }
         int ws = p.ruleWinStart(pkg), we = p.ruleWinEnd(pkg);
         if (ws >= 0 && we >= 0 && ws != we && !inWindow(nowMin, ws, we)) rule = Prefs.RULE_ALLOW;
-        String label = PkgUtil.labelOf(ctx, pkg);
         if (rule == Prefs.RULE_BLOCK) {
-            block(ctx, p, "「" + label + "」已被禁止使用", "家长设置了禁止使用该应用", null);
+            block(ctx, p, "「" + PkgUtil.labelOf(ctx, pkg) + "」已被禁止使用", "家长设置了禁止使用该应用", null);
             return;
         }
         if (rule == Prefs.RULE_LIMIT && p.usedSec(pkg) >= (min + p.bonusMin(pkg)) * 60) {
-            block(ctx, p, "「" + label + "」今日时间已用完",
+            block(ctx, p, "「" + PkgUtil.labelOf(ctx, pkg) + "」今日时间已用完",
                     "每日限时 " + min + " 分钟，今日已用 " + UsageTracker.fmt(p.usedSec(pkg)), pkg);
             return;
         }
@@ -106,7 +105,7 @@ public class Enforcer {
             return;
         }
         if (rule == Prefs.RULE_LIMIT && entering && p.slowWaitSec() > 0) {
-            OverlayManager.showWait(ctx, p.slowWaitSec(), label);
+            OverlayManager.showWait(ctx, p.slowWaitSec(), PkgUtil.labelOf(ctx, pkg));
         }
     }
 
