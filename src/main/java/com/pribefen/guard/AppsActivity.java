@@ -429,7 +429,7 @@ public class AppsActivity extends Activity {
             } else {
                 int cm = p.childRuleMode(currentProfile, a.pkg);
                 a.ruleMode = cm >= 0 ? cm : p.ruleMode(a.pkg); // 没专属 → 看全局
-                a.ruleMin = p.childRuleMin(currentProfile, a.pkg);
+                a.ruleMin = cm >= 0 ? p.childRuleMin(currentProfile, a.pkg) : p.ruleMin(a.pkg);
             }
         }
         Collections.sort(full, PkgUtil.SORTER);

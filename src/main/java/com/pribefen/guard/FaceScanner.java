@@ -514,7 +514,7 @@ public class FaceScanner {
                     }
                 }
                 if (lw < 10 || rw < 10) return face;   // 暗像素太少=找不到眼,原图
-                float ex = (float)(rx / rw) + mid - (float)(lx / lw);
+                float ex = (float)(rx / rw) - (float)(lx / lw);
                 float ey = (float)(ry / rw) + top - (float)(ly / lw + top);
                 float d = (float)Math.sqrt(ex * ex + ey * ey);
                 if (Math.abs(ex) < 4) return face;   // 两眼水平间距太小,原图

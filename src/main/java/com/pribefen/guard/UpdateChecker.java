@@ -74,7 +74,7 @@ public class UpdateChecker {
             }
         });
         if (j == null) return null;
-        return new String[]{ j.optString("version", "?"), String.valueOf(j.optInt("code", 0)), j.optString("notes", "") };
+        return new String[]{ j.optString("version", "?"), j.optString("code", "0"), j.optString("notes", "") };
     }
 
     // ---- 启动时一天一次的"大版本差距"提示 ----

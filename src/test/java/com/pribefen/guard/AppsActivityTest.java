@@ -111,12 +111,14 @@ public class AppsActivityTest {
         Prefs p = Prefs.get(RuntimeEnvironment.getApplication());
         FaceStore.addSample(p, "小明", new float[]{1, 0}, null);
         p.setRule(GAME, Prefs.RULE_BLOCK, 30);
+        p.setRule(NOTE, Prefs.RULE_LIMIT, 45);
         AppsActivity a = open();
         a.findViewById(R.id.btnProfile).performClick();
         pick(1);
         assertEquals("规则对象：「小明」专属", ((TextView) a.findViewById(R.id.btnProfile)).getText().toString());
         ListView lv = a.findViewById(R.id.lvApps);
         assertEquals("王者荣耀|未设专属（禁止使用）", row(lv, 0));
+        assertEquals("记事本|未设专属（每日限时 45 分钟（今日 0 分））", row(lv, 1));   // 没专属 → 全局分钟
 
         shadowOf(lv).performItemClick(0);
         pick(1);                                        // 专属：不受限（豁免全局禁止）

@@ -161,6 +161,23 @@ public class EnrollActivityTest {
         assertEquals(-1, p.childRuleMode("小明", "com.game"));
     }
 
+    /** A light 160×160 face with two dark 10×8 eyes centred at (50,ly) and (110,ry). */
+    private static Bitmap eyes(int ly, int ry) {
+        Bitmap b = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFFE8C8A8);
+        for (int y = -4; y < 4; y++) for (int x = -5; x < 5; x++) {
+            b.setPixel(50 + x, ly + y, 0xFF202020);
+            b.setPixel(110 + x, ry + y, 0xFF202020);
+        }
+        return b;
+    }
+
+    @Test public void alignByEyesLevelsATiltedFaceAndLeavesALevelOne() {
+        Bitmap tilted = eyes(55, 70), level = eyes(60, 60);
+        assertNotSame(tilted, FaceScanner.FaceDetect.alignByEyes(tilted, 62));
+        assertSame(level, FaceScanner.FaceDetect.alignByEyes(level, 62));
+    }
+
     @Test public void storeKeysReplacesDeletesAndMatches() {
         assertEquals("a·b", FaceStore.key(" a.b "));
         assertNull(FaceStore.best(p, new float[]{1, 0}));

@@ -51,7 +51,10 @@ public class ServerJobsTest {
         p.setUpServer(server.url());
     }
 
-    @After public void tearDown() { server.stop(); }
+    @After public void tearDown() {
+        server.stop();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+    }
 
     /** Bounded wait (5 s) for a background thread, running the main looper meanwhile. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -60,9 +63,9 @@ public class ServerJobsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void version(String name, int code) throws Exception {
+    private void version(String name, Object code) throws Exception {
         Files.write(new File(tmp.getRoot(), "version.json").toPath(),
-                ("{\"version\":\"" + name + "\",\"code\":" + code + ",\"notes\":\"\"}").getBytes("UTF-8"));
+                new JSONObject().put("version", name).put("code", code).put("notes", "").toString().getBytes("UTF-8"));
     }
 
     private String file(String name) throws Exception {
@@ -79,11 +82,17 @@ public class ServerJobsTest {
     private static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
 
     @Test public void updateCheckSaysLatestOffersNewerDownloadsAndInstalls() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");   // 如 Android 14 真机
         Activity a = Robolectric.buildActivity(ReportActivity.class).setup().get();
         version("1.6.1", 161);
         UpdateChecker.checkAsync(a, false);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("已是最新版本 v1.6.1", toast());
+
+        version("1.7.0", "一七零");
+        UpdateChecker.checkAsync(a, false);
+        waitFor(() -> toast().startsWith("版本"));
+        assertEquals("版本信息异常，暂无法检查更新", toast());
 
         version("1.6.2", 162);
         UpdateChecker.checkAsync(a, false);
