@@ -413,7 +413,7 @@ public class AppsActivity extends Activity {
         return " · 生效 " + fmtT(s) + " - " + fmtT(e);
     }
 
-    private static String fmtT(int min) {
+    static String fmtT(int min) {
         // Locale.US keeps the digits ASCII. For example, 1290 becomes "21:30".
         return String.format(Locale.US, "%02d:%02d", min / 60, min % 60);
     }

@@ -83,7 +83,8 @@ public class Enforcer {
         }
         int nowMin = Prefs.nowMinutes();
         if (inWindow(nowMin, p.lockStartMin(), p.lockEndMin())) {
-            OverlayManager.showLockout(ctx, "休息时段 " + hm(p.lockStartMin()) + " - " + hm(p.lockEndMin()));
+            OverlayManager.showLockout(ctx,
+                    "休息时段 " + AppsActivity.fmtT(p.lockStartMin()) + " - " + AppsActivity.fmtT(p.lockEndMin()));
             return;
         }
         int ws = p.ruleWinStart(pkg), we = p.ruleWinEnd(pkg);
@@ -120,8 +121,6 @@ public class Enforcer {
         if (s < 0 || e < 0 || s == e) return false;
         return s < e ? (now >= s && now < e) : (now >= s || now < e);
     }
-
-    private static String hm(int min) { return String.format(Locale.US, "%02d:%02d", min / 60, min % 60); }
 
     /** 面部检测：前置相机拍一次，比对档案后定模式；没有档案时不检测 */
     public static void faceCheck(final Context ctx, final String why) {
