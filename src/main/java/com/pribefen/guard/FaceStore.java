@@ -43,7 +43,10 @@ public class FaceStore {
         return p.raw().getInt("fs." + key(name) + ".n", 0);
     }
 
-    public static List<Sample> allSamples(Prefs p, String name) {
+    public static List<Sample> allSamples(Prefs p, String name) { return samples(p, name, true); }
+
+    /** thumbs = false 时不解码缩略图（识别只比特征向量） */
+    private static List<Sample> samples(Prefs p, String name, boolean thumbs) {
         String k = "fs." + key(name) + ".";
         List<Sample> out = new ArrayList<Sample>();
         int n = count(p, name);
@@ -52,7 +55,7 @@ public class FaceStore {
             if (emb == null) continue;
             Sample s = new Sample();
             s.emb = emb;
-            String t = p.raw().getString(k + i + ".t", null);
+            String t = thumbs ? p.raw().getString(k + i + ".t", null) : null;
             if (t != null) {
                 byte[] png = Base64.decode(t, Base64.NO_WRAP);
                 s.thumb = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -102,7 +105,7 @@ public class FaceStore {
     public static Match best(Prefs p, float[] emb) {
         Match m = null;
         for (String who : profiles(p)) {
-            for (Sample s : allSamples(p, who)) {
+            for (Sample s : samples(p, who, false)) {
                 float sim = cosine(emb, s.emb);
                 if (m != null && sim <= m.sim) continue;
                 m = new Match();
