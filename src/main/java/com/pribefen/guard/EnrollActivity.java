@@ -241,8 +241,7 @@ public class EnrollActivity extends Activity {
         etName.setText(n);
         loadedName = n;
         Prefs p = Prefs.get(this);
-        samples.clear();
-        samples.addAll(FaceStore.allSamples(p, n));
+        synchronized (samples) { samples.clear(); samples.addAll(FaceStore.allSamples(p, n)); }
         refreshSampleStrip();
         btnSave.setEnabled(samples.size() >= 5);
         tvProgress.setText("正在编辑「" + n + "」：点 ✕ 删照片，采集/相册可加照片，改完点「保存」");
@@ -259,7 +258,7 @@ public class EnrollActivity extends Activity {
                     Prefs.get(EnrollActivity.this).removeChildData(n);
                     // Only clears the editor when the deleted profile is the one whose name is
                     // typed in.
-                    if (currentName().equals(n)) { samples.clear(); loadedName = null; refreshSampleStrip(); }
+                    if (currentName().equals(n)) { synchronized (samples) { samples.clear(); } loadedName = null; refreshSampleStrip(); }
                     refreshProfiles();
                     Toast.makeText(EnrollActivity.this, "已删除「" + n + "」", Toast.LENGTH_SHORT).show();
                 }
@@ -435,9 +434,8 @@ public class EnrollActivity extends Activity {
         List<Sample> ex = FaceStore.allSamples(Prefs.get(this), n);
         // Unsaved samples are discarded when the typed name changes, even if the new name has no
         // stored profile.
-        samples.clear();
+        synchronized (samples) { samples.clear(); samples.addAll(ex); }
         if (!ex.isEmpty()) {
-            samples.addAll(ex);
             Toast.makeText(this, "已载入「" + n + "」现有 " + ex.size()
                     + " 张样本（可继续补充）", Toast.LENGTH_SHORT).show();
         }

@@ -130,7 +130,7 @@ public class FaceScanner {
         CameraManager cm; CameraDevice dev; CameraCaptureSession sess; ImageReader ir; Size size; int fmt = 256;
         String camId; int displayDeg;
         int got = 0, frames = 0; long lastSampleAt = 0, lastRenderAt = 0;
-        boolean readyNotified = false; boolean finished = false; boolean sawFrame = false; boolean exifApplied = false;
+        boolean readyNotified = false; volatile boolean finished = false; boolean sawFrame = false; boolean exifApplied = false;
         final List<float[]> samples = new ArrayList<>();
 
         Job(Context ctx, ImageView rv, int f, int w, int g, Cb c, SeriesCb s) {
@@ -185,8 +185,8 @@ public class FaceScanner {
                     @Override public void onOpened(CameraDevice d) { try {
                         dev = d; stage("相机已打开，配置会话…"); configure(outs);
                     } catch (Throwable t) { CrashLog.save(app, "onOpened", t); finish("open-cb:" + t); } }
-                    @Override public void onDisconnected(CameraDevice d) { try { dev = null; } catch (Throwable ign) {} finish("disconnected"); }
-                    @Override public void onError(CameraDevice d, int e) { try { dev = null; } catch (Throwable ign) {} finish("camera-error-" + e); }
+                    @Override public void onDisconnected(CameraDevice d) { try { d.close(); dev = null; } catch (Throwable ign) {} finish("disconnected"); }
+                    @Override public void onError(CameraDevice d, int e) { try { d.close(); dev = null; } catch (Throwable ign) {} finish("camera-error-" + e); }
                 }, h);
             } catch (Throwable t) { finish("open-fail:" + t); }
         }
@@ -309,8 +309,8 @@ public class FaceScanner {
 
         void finish(String err) {
             // This guard makes finish run once. It is reached from the main thread (timeout,
-            // posts, cancel) and from the scan thread.
-            if (finished) return; finished = true;
+            // posts, cancel) and from the scan thread, so the test and set share one lock.
+            synchronized (this) { if (finished) return; finished = true; }
             main.removeCallbacks(timeout);   // 清超时定时器
             closeHardware();
             // current is cleared only if it still points to this job, leaving a newer job in
