@@ -220,7 +220,7 @@ public class AppsActivity extends Activity {
                             else if (which == 1) {
                                 // Keeps the app's current minute value, so a later switch back to
                                 // a limit still has it.
-                                p.setRule(a.pkg, 1, a.ruleMin);
+                                p.setRule(a.pkg, Prefs.RULE_BLOCK, a.ruleMin);
                                 Toast.makeText(AppsActivity.this, a.label + " 已禁止",
                                         Toast.LENGTH_SHORT).show();
                                 refresh();
@@ -234,16 +234,16 @@ public class AppsActivity extends Activity {
                     .setItems(items, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface d, int which) {
                             if (which == 0) {
-                                // For modes other than 2, the 30 is only a filler minute value.
+                                // For modes other than LIMIT, the 30 is only a filler minute value.
                                 p.setChildRule(currentProfile, a.pkg, -1, 30);
                                 refresh();
                             } else if (which == 1) {
-                                p.setChildRule(currentProfile, a.pkg, 0, 30);
+                                p.setChildRule(currentProfile, a.pkg, Prefs.RULE_ALLOW, 30);
                                 Toast.makeText(AppsActivity.this,
                                         "「" + currentProfile + "」对该应用不受限", Toast.LENGTH_SHORT).show();
                                 refresh();
                             } else if (which == 2) {
-                                p.setChildRule(currentProfile, a.pkg, 1, 30);
+                                p.setChildRule(currentProfile, a.pkg, Prefs.RULE_BLOCK, 30);
                                 Toast.makeText(AppsActivity.this,
                                         "「" + currentProfile + "」已禁止该应用", Toast.LENGTH_SHORT).show();
                                 refresh();
@@ -269,7 +269,7 @@ public class AppsActivity extends Activity {
                         catch (Exception e) { min = 30; }
                         if (min < 1) min = 1;
                         if (min > 1440) min = 1440;
-                        Prefs.get(AppsActivity.this).setRule(a.pkg, 2, min);
+                        Prefs.get(AppsActivity.this).setRule(a.pkg, Prefs.RULE_LIMIT, min);
                         Toast.makeText(AppsActivity.this, a.label + " 每日限 " + min + " 分钟",
                                 Toast.LENGTH_SHORT).show();
                         refresh();
@@ -292,7 +292,7 @@ public class AppsActivity extends Activity {
                         catch (Exception e) { min = 30; }
                         if (min < 1) min = 1;
                         if (min > 1440) min = 1440;
-                        Prefs.get(AppsActivity.this).setChildRule(currentProfile, a.pkg, 2, min);
+                        Prefs.get(AppsActivity.this).setChildRule(currentProfile, a.pkg, Prefs.RULE_LIMIT, min);
                         Toast.makeText(AppsActivity.this,
                                 "「" + currentProfile + "」每日限 " + min + " 分钟", Toast.LENGTH_SHORT).show();
                         refresh();
@@ -354,10 +354,10 @@ public class AppsActivity extends Activity {
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {
                         int mode; int min;
-                        if (which == 0) { mode = 1; min = 30; }
-                        else if (which == 1) { mode = 2; min = 30; }
-                        else if (which == 2) { mode = 2; min = 60; }
-                        else { mode = 0; min = 30; }
+                        if (which == 0) { mode = Prefs.RULE_BLOCK; min = 30; }
+                        else if (which == 1) { mode = Prefs.RULE_LIMIT; min = 30; }
+                        else if (which == 2) { mode = Prefs.RULE_LIMIT; min = 60; }
+                        else { mode = Prefs.RULE_ALLOW; min = 30; }
                         int n = applyBatch(currentProfile, category, mode, min);
                         Toast.makeText(AppsActivity.this, (currentProfile == null ? "已批量设置 "
                                 : "已为「" + currentProfile + "」批量设置 ") + n + " 个应用",
@@ -375,9 +375,9 @@ public class AppsActivity extends Activity {
             boolean match = category == 1 ? a.isGame : a.isEntertain;
             if (!match) continue;
             if (who == null) {
-                if (mode == 0) p.clearRule(a.pkg); else p.setRule(a.pkg, mode, min);
+                if (mode == Prefs.RULE_ALLOW) p.clearRule(a.pkg); else p.setRule(a.pkg, mode, min);
             } else {
-                p.setChildRule(who, a.pkg, mode == 0 ? -1 : mode, min);
+                p.setChildRule(who, a.pkg, mode == Prefs.RULE_ALLOW ? -1 : mode, min);
             }
             n++;
         }
@@ -395,12 +395,12 @@ public class AppsActivity extends Activity {
         int cm = p.childRuleMode(currentProfile, a.pkg);
         // With no child rule, shows the global rule text in parentheses.
         if (cm < 0) return "未设专属（" + PkgUtil.ruleText(p, a) + "）";
-        if (cm == 1) return "专属：禁止使用" + win;
-        if (cm == 2) {
+        if (cm == Prefs.RULE_BLOCK) return "专属：禁止使用" + win;
+        if (cm == Prefs.RULE_LIMIT) {
             return "专属：每日限时 " + p.childRuleMin(currentProfile, a.pkg) + " 分钟"
                     + "（今日 " + (a.usedSec/60) + " 分）" + win;
         }
-        // Mode 0, and any other unlisted value, ends here; no window text is appended.
+        // ALLOW, and any other unlisted value, ends here; no window text is appended.
         return "专属：不受限（豁免全局禁止）";
     }
 

@@ -144,8 +144,7 @@ public class EnrollActivity extends Activity {
     @Override protected void onDestroy() { FaceScanner.cancel(); super.onDestroy(); }
 
     private int currentFacing() {
-        // 0=前置 1=后置
-        return frontCam ? 0 : 1;
+        return frontCam ? FaceScanner.FACING_FRONT : FaceScanner.FACING_BACK;
     }
 
     private void openPreview() {

@@ -124,10 +124,10 @@ public class FaceScanner {
         final Context app; final ImageView renderView; final int facing, want, gapMs; final Cb cb; final SeriesCb scb;
         final boolean series; final boolean previewOnly; final Handler main, h; final HandlerThread ht; final Runnable timeout;
         /**
-         * 256 is ImageFormat.JPEG. When a session can't be configured for it, the job switches
+         * The format starts as JPEG. When a session can't be configured for it, the job switches
          * once to YUV_420_888 and reopens.
          */
-        CameraManager cm; CameraDevice dev; CameraCaptureSession sess; ImageReader ir; Size size; int fmt = 256;
+        CameraManager cm; CameraDevice dev; CameraCaptureSession sess; ImageReader ir; Size size; int fmt = ImageFormat.JPEG;
         String camId; int displayDeg;
         int got = 0, frames = 0; long lastSampleAt = 0, lastRenderAt = 0;
         boolean readyNotified = false; volatile boolean finished = false; boolean sawFrame = false; boolean exifApplied = false;

@@ -30,7 +30,7 @@ public class FeedbackSender {
                 StringBuilder sb = new StringBuilder();
                 sb.append("时间：").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).append('\n');
                 sb.append("设备ID：").append(p.deviceId()).append('\n');
-                sb.append("版本：v1.6.1 (code ").append(code(c)).append(")\n");
+                sb.append("版本：v").append(Prefs.VERSION).append(" (code ").append(code(c)).append(")\n");
                 sb.append("设备：").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                   .append(" / Android ").append(Build.VERSION.RELEASE).append('\n');
                 sb.append("守护：").append(p.enabled() ? "开启" : "停用").append(" / 模式 ").append(p.mode())

@@ -418,7 +418,7 @@ public class OverlayManager {
                     error.setText("未设置家长 PIN：请先到主界面设置");
                 } else if (p.checkPin(pin)) {
                     pinTries = 0;
-                    p.setMode(2);
+                    p.setMode(Prefs.MODE_FREE);
                     p.setModeReason("家长验证解除");
                     // Parent mode lasts parentTtlSec but never less than 60 seconds. A TTL of 30
                     // gives 60000 ms.

@@ -132,7 +132,7 @@ public class RemoteCmd {
                     j.put("pkg", pkg == null ? "" : pkg);
                     j.put("app", pkg == null ? "" : PkgUtil.labelOf(app, pkg));
                     j.put("min", min);
-                    j.put("ver", "1.6.1");
+                    j.put("ver", Prefs.VERSION);
                     final byte[] body = j.toString().getBytes("UTF-8");
                     Net.withFallback(p, new Net.Call<Boolean>() {
                         public Boolean run(String base) throws Exception {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 按应用统计使用时长。
  * 每次调用 tick()：把"上一个包停留到现在"的时长记到上一个包名名下，并累加至 Prefs。
- * 仅在 mode 为 1 时统计，且只统计非安全应用。
+ * 仅在孩子模式（MODE_CHILD）下统计，且只统计非安全应用。
  */
 public class UsageTracker {
     private static volatile String lastPkg = null;
@@ -21,8 +21,8 @@ public class UsageTracker {
         lastTs = now;
         if (dt < 0 || dt > 90000) dt = 0;      // 屏幕关闭等长间隙不计入
 
-        // 只在开启(enabled)+mode 1+上一个包不是本程序且不是安全应用时才计时
-        if (p.enabled() && p.mode() == 1 && lastPkg != null
+        // 只在开启(enabled)+孩子模式+上一个包不是本程序且不是安全应用时才计时
+        if (p.enabled() && p.mode() == Prefs.MODE_CHILD && lastPkg != null
                 && !lastPkg.equals(ctx.getPackageName())
                 && !Enforcer.isSafe(ctx, lastPkg)) {
             int sec = (int)(dt / 1000);
