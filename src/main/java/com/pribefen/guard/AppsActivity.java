@@ -49,9 +49,9 @@ public class AppsActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_apps);
-        lv = (ListView) findViewById(R.id.lvApps);
-        etSearch = (EditText) findViewById(R.id.etSearch);
-        btnProfile = (TextView) findViewById(R.id.btnProfile);
+        lv = findViewById(R.id.lvApps);
+        etSearch = findViewById(R.id.etSearch);
+        btnProfile = findViewById(R.id.btnProfile);
 
         // 行布局：图标 + (应用名 / 规则说明)。纯代码构造。
         adapter = new ArrayAdapter<PkgUtil.App>(this, 0, shown) {

@@ -58,19 +58,19 @@ public class EnrollActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_enroll);
-        ivPreview = (ImageView) findViewById(R.id.ivPreview);
-        tvProgress = (TextView) findViewById(R.id.tvProgress);
-        tvSampleTitle = (TextView) findViewById(R.id.tvSampleTitle);
-        btnStart = (Button) findViewById(R.id.btnStart);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        ivPreview = findViewById(R.id.ivPreview);
+        tvProgress = findViewById(R.id.tvProgress);
+        tvSampleTitle = findViewById(R.id.tvSampleTitle);
+        btnStart = findViewById(R.id.btnStart);
+        btnSave = findViewById(R.id.btnSave);
         btnPickPhoto = findViewById(R.id.btnPickPhoto);
-        btnClearSamples = (TextView) findViewById(R.id.btnClearSamples);
-        etName = (EditText) findViewById(R.id.etName);
-        profileBox = (LinearLayout) findViewById(R.id.profileBox);
-        sampleStrip = (LinearLayout) findViewById(R.id.sampleStrip);
-        chipBack = (TextView) findViewById(R.id.chipBack);
-        chipFront = (TextView) findViewById(R.id.chipFront);
-        chipRot = (TextView) findViewById(R.id.chipRot);
+        btnClearSamples = findViewById(R.id.btnClearSamples);
+        etName = findViewById(R.id.etName);
+        profileBox = findViewById(R.id.profileBox);
+        sampleStrip = findViewById(R.id.sampleStrip);
+        chipBack = findViewById(R.id.chipBack);
+        chipFront = findViewById(R.id.chipFront);
+        chipRot = findViewById(R.id.chipRot);
 
         btnStart.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startCapture(); } });
         btnPickPhoto.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { addFromGallery(); } });

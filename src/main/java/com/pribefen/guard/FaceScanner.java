@@ -166,7 +166,7 @@ public class FaceScanner {
                     // Falls back to 270 when the characteristic is missing or can't be read.
                     sensorDeg = so == null ? 270 : so; } catch (Throwable ign) {}
                 lastFacing = facing;             // 记下本次朝向
-                try { android.view.Display d = ((android.view.WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                try { android.view.Display d = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     // getRotation returns a quarter-turn index from 0 to 3; multiplying by 90
                     // gives degrees.
                     displayDeg = d == null ? 0 : d.getRotation() * 90; } catch (Throwable ign) {}
@@ -268,19 +268,17 @@ public class FaceScanner {
             // A liveness error only skips this frame; a "not real" verdict ends the whole job.
             if (Prefs.get(app).isPro()) { try { lvCheck = Liveness.get(app).isReal(crop); } catch (Throwable ig) { return; } }
             if (!lvCheck) { finish("photo-attack"); return; }
-            final Bitmap face = crop;
-            float[] tEmb;
+            final float[] emb;
             stage("已检测到人脸，提取特征中…");
-            try { tEmb = FaceNet.get(app).embed(crop); } catch (Throwable t) { finish("infer-fail:" + t); return; }
-            final float[] embv = tEmb;
+            try { emb = FaceNet.get(app).embed(crop); } catch (Throwable t) { finish("infer-fail:" + t); return; }
             stage("特征提取完成，比对名单中…");
-            samples.add(embv); got++;
+            samples.add(emb); got++;
             final float avg = FaceStore.pairwiseAvg(samples);
             // got and samples are only touched on the scan thread. The values are copied into
             // finals for the main-thread post.
             final int gq = got; final boolean last = (got >= want);
             main.post(new Runnable() { @Override public void run() {
-                if (!finished) cb.onOk(embv, face);              // 每采到一张就回调
+                if (!finished) cb.onOk(emb, crop);              // 每采到一张就回调
                 if (series && scb != null) scb.onSample(gq, want, avg);   // 采样集进度
                 // finish ignores repeat calls, so a later post that also sees last has no effect.
                 if (last) finish(null);                          // 采够 want 张即结束

@@ -79,8 +79,7 @@ public class FeedbackSender {
             // maxChars counts bytes, not characters. With a 5000-byte log and maxChars 3000, the
             // first 2000 bytes are skipped and the last 3000 are read.
             long skip = Math.max(0, len - maxChars);
-            long s = skip;
-            while (s > 0) { long k = fis.skip(s); if (k <= 0) break; s -= k; }
+            while (skip > 0) { long k = fis.skip(skip); if (k <= 0) break; skip -= k; }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096]; int n;
             while ((n = fis.read(buf)) > 0) bos.write(buf, 0, n);
@@ -88,7 +87,7 @@ public class FeedbackSender {
             String s2 = new String(bos.toByteArray(), "UTF-8");
             // The marker is added only when the file was longer than maxChars and the whole skip
             // completed.
-            return (s <= 0 && len > maxChars ? "…（仅尾部）\n" : "") + s2;
+            return (skip <= 0 && len > maxChars ? "…（仅尾部）\n" : "") + s2;
         } catch (Throwable t) { return "（读取失败）"; }
     }
 }

@@ -139,9 +139,8 @@ public class OverlayManager {
     // ---- 拦截说明浮层（可申请加时 / 远程发给家长）----
     public static void showBlock(Context ctx, String reason, String detail, final String bonusPkg) {
         final Context app = ctx.getApplicationContext();
-        // rootView 供定时器判断"本浮层是否仍在显示"（见下）
+        // root 供定时器判断"本浮层是否仍在显示"（见下）
         final LinearLayout root = root(app, 0xCC000000);
-        final View rootView = root;
         LinearLayout card = card(app);
         card.addView(title(app, reason));
         card.addView(body(app, detail));
@@ -174,7 +173,7 @@ public class OverlayManager {
         // 只在本浮层仍在显示时才自动关闭，避免误关后来替换上的同 ID 浮层
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                if (shown.get(ID_BLOCK) == rootView) dismiss(app, ID_BLOCK);
+                if (shown.get(ID_BLOCK) == root) dismiss(app, ID_BLOCK);
             }
         }, 4000);
     }
@@ -264,8 +263,7 @@ public class OverlayManager {
         // showWait and showFakeNet share ID_WAIT, so either call is ignored while the other's
         // overlay is up.
         if (isShowing(ID_WAIT)) return;
-        LinearLayout root = root(app, 0xCC000000);
-        final View rootView = root;                                    // 供计时器判身份
+        final LinearLayout root = root(app, 0xCC000000);                // 供计时器判身份
         LinearLayout card = card(app);
         card.addView(title(app, "限速中"));
         final TextView countdown = body(app, "");
@@ -276,7 +274,7 @@ public class OverlayManager {
         final Runnable[] tick = new Runnable[1];
         tick[0] = new Runnable() {
             @Override public void run() {
-                if (shown.get(ID_WAIT) != rootView) return;            // 已被换掉/关闭则停
+                if (shown.get(ID_WAIT) != root) return;            // 已被换掉/关闭则停
                 secs[0]--;
                 if (secs[0] <= 0) { dismiss(app, ID_WAIT); return; }
                 countdown.setText("请稍候 " + secs[0] + " 秒后再使用");
@@ -317,7 +315,7 @@ public class OverlayManager {
         final int s = Math.max(2, sec);
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                if (shown.get(ID_WAIT) != (View) root) return;   // 已被其他浮层替换/关闭则不落地
+                if (shown.get(ID_WAIT) != root) return;   // 已被其他浮层替换/关闭则不落地
                 // 外层 root 变成半透明深色遮罩，错误提示块作为居中控件叠加上去
                 try { root.setBackgroundColor(0x99000000); root.removeView(loading); } catch (Throwable ignored) {}
                 root.addView(buildFakeError(app));

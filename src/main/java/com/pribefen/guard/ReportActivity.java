@@ -26,8 +26,8 @@ public class ReportActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
 
-        LinearLayout chart = (LinearLayout) findViewById(R.id.chartBox);
-        TextView top = (TextView) findViewById(R.id.tvTop);
+        LinearLayout chart = findViewById(R.id.chartBox);
+        TextView top = findViewById(R.id.tvTop);
 
         final Prefs p = Prefs.get(this);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd", Locale.US);
@@ -81,7 +81,7 @@ public class ReportActivity extends Activity {
         top.setText(sb.toString());
 
         // 最近检测记录
-        TextView log = (TextView) findViewById(R.id.tvLog);
+        TextView log = findViewById(R.id.tvLog);
         String lg = p.checkLog();
         log.setText((lg == null || lg.trim().isEmpty())
                 ? "（还没有检测记录：定时复检、解锁、进入受控应用验证、手动检测都会记录在这里）"

@@ -47,13 +47,12 @@ public class UpdateChecker {
                 if (!quiet) toast(act, "已是最新版本 v" + ver[0]);
                 return;
             }
-            final String[] fv = ver;
             act.runOnUiThread(new Runnable() { public void run() {
                 if (act.isFinishing() || act.isDestroyed()) return;
                 new AlertDialog.Builder(act)
-                        .setTitle("发现新版本 v" + fv[0])
-                        .setMessage((fv.length > 2 && fv[2] != null && fv[2].length() > 0)
-                                ? fv[2] : "是否下载安装？")
+                        .setTitle("发现新版本 v" + ver[0])
+                        .setMessage((ver.length > 2 && ver[2] != null && ver[2].length() > 0)
+                                ? ver[2] : "是否下载安装？")
                         .setPositiveButton("下载安装", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int w) { download(act); }
                         })
