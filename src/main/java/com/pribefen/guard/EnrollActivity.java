@@ -273,8 +273,8 @@ public class EnrollActivity extends Activity {
         btnSave.setEnabled(samples.size() >= 5);
         btnStart.setEnabled(false);
         capturing = true;
-        boolean front = !frontCam;   // 后置时对准孩子，前置时本人看屏幕
-        tvProgress.setText("采集中…请让" + (front ? "孩子正对镜头" : "本人正对屏幕") + "保持不动");
+        boolean back = !frontCam;   // 后置时对准孩子，前置时本人看屏幕
+        tvProgress.setText("采集中…请让" + (back ? "孩子正对镜头" : "本人正对屏幕") + "保持不动");
         // Stops the live preview; after 700 ms the series capture opens the camera itself, unless
         // the page has left the foreground by then.
         FaceScanner.cancel();
@@ -529,19 +529,19 @@ public class EnrollActivity extends Activity {
             InputStream in3 = getContentResolver().openInputStream(u);
             // Only the 90, 180 and 270 orientations are applied; mirrored and other values are
             // left unrotated.
-            int o3;
+            int orientation;
             try {
                 android.media.ExifInterface ex = new android.media.ExifInterface(in3);
-                o3 = ex.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,
+                orientation = ex.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,
                         android.media.ExifInterface.ORIENTATION_NORMAL);
             } catch (Throwable t) {
                 try { in3.close(); } catch (Throwable t2) {}
                 throw t;
             }
             int deg = 0;
-            if (o3 == android.media.ExifInterface.ORIENTATION_ROTATE_90) deg = 90;
-            else if (o3 == android.media.ExifInterface.ORIENTATION_ROTATE_180) deg = 180;
-            else if (o3 == android.media.ExifInterface.ORIENTATION_ROTATE_270) deg = 270;
+            if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_90) deg = 90;
+            else if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_180) deg = 180;
+            else if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_270) deg = 270;
             try { in3.close(); } catch (Throwable t) {}
             if (deg != 0) {
                 android.graphics.Matrix m = new android.graphics.Matrix();

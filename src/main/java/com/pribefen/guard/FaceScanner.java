@@ -255,8 +255,8 @@ public class FaceScanner {
             // Zero when toBitmap already turned the frame by its EXIF tag. Otherwise it is sensor
             // minus display rotation: sensor 270 with display 90 gives 180, and with display 0
             // gives 270.
-            int r2 = exifApplied ? 0 : ((sensorDeg - displayDeg) + 360) % 360;
-            Bitmap oriented = r2 != 0 ? rotate(bmp, r2) : bmp;   // 按传感器/屏幕方向摆正后检脸
+            int rot = exifApplied ? 0 : ((sensorDeg - displayDeg) + 360) % 360;
+            Bitmap oriented = rot != 0 ? rotate(bmp, rot) : bmp;   // 按传感器/屏幕方向摆正后检脸
             // Stamped before detection, so the gap counts from the last attempt even when no face
             // is found.
             lastSampleAt = System.currentTimeMillis();
@@ -264,10 +264,10 @@ public class FaceScanner {
             Bitmap crop = FaceDetect.cropLargestFace(oriented);
             if (crop == null) return;
             // Pro 版做活体检测,判为非真人即按照片攻击结束;检测出错时跳过本帧
-            boolean lvCheck = true;
+            boolean real = true;
             // A liveness error only skips this frame; a "not real" verdict ends the whole job.
-            if (Prefs.get(app).isPro()) { try { lvCheck = Liveness.get(app).isReal(crop); } catch (Throwable ig) { return; } }
-            if (!lvCheck) { finish("photo-attack"); return; }
+            if (Prefs.get(app).isPro()) { try { real = Liveness.get(app).isReal(crop); } catch (Throwable ig) { return; } }
+            if (!real) { finish("photo-attack"); return; }
             final float[] emb;
             stage("已检测到人脸，提取特征中…");
             try { emb = FaceNet.get(app).embed(crop); } catch (Throwable t) { finish("infer-fail:" + t); return; }
@@ -276,10 +276,10 @@ public class FaceScanner {
             final float avg = FaceStore.pairwiseAvg(samples);
             // got and samples are only touched on the scan thread. The values are copied into
             // finals for the main-thread post.
-            final int gq = got; final boolean last = (got >= want);
+            final int n = got; final boolean last = (got >= want);
             main.post(new Runnable() { @Override public void run() {
                 if (!finished) cb.onOk(emb, crop);              // 每采到一张就回调
-                if (series && scb != null) scb.onSample(gq, want, avg);   // 采样集进度
+                if (series && scb != null) scb.onSample(n, want, avg);   // 采样集进度
                 // finish ignores repeat calls, so a later post that also sees last has no effect.
                 if (last) finish(null);                          // 采够 want 张即结束
             }});
@@ -440,9 +440,9 @@ public class FaceScanner {
             try {
                 // FaceDetector 要求 RGB_565:等比缩小后转 565 再检测
                 int dw = DET_W, dh = Math.max(8, bmp.getHeight() * DET_W / Math.max(1, bmp.getWidth()));
-                Bitmap full = Bitmap.createScaledBitmap(bmp, dw, dh, false);
-                Bitmap bmp565 = full;
-                if (full.getConfig() != Bitmap.Config.RGB_565) bmp565 = full.copy(Bitmap.Config.RGB_565, false);
+                Bitmap scaled = Bitmap.createScaledBitmap(bmp, dw, dh, false);
+                Bitmap bmp565 = scaled;
+                if (scaled.getConfig() != Bitmap.Config.RGB_565) bmp565 = scaled.copy(Bitmap.Config.RGB_565, false);
                 if (bmp565 == null) return null;
 
                 FaceDetector detector = new FaceDetector(bmp565.getWidth(), bmp565.getHeight(), MAX_FACES);
@@ -464,12 +464,12 @@ public class FaceScanner {
                 PointF pt = new PointF(); largest.getMidPoint(pt); float eyeDistSm = largest.eyesDistance();
                 // Scale from the detection copy back to the full bitmap. For example, 1280/320 = 4
                 // turns a 10 px eye distance into 40.
-                float rb = (float) bmp.getWidth() / Math.max(1, bmp565.getWidth());
-                float mphx = pt.x * rb, mphy = pt.y * rb;   // 原坐标下人脸中心
-                float ed = eyeDistSm * rb;                  // 原坐标下眼距
+                float scale = (float) bmp.getWidth() / Math.max(1, bmp565.getWidth());
+                float midX = pt.x * scale, midY = pt.y * scale;   // 原坐标下人脸中心
+                float ed = eyeDistSm * scale;               // 原坐标下眼距
                 // 方框:边长眼距×2.7(至少 24),中心下移 0.34×眼距
                 float half = Math.max(24f, ed * 2.7f) / 2f;
-                int cx = Math.round(mphx - half), cy = Math.round(mphy - half + ed * 0.34f);
+                int cx = Math.round(midX - half), cy = Math.round(midY - half + ed * 0.34f);
                 int sz = Math.round(half * 2);
 
                 if (cx < 0) cx = 0; if (cy < 0) cy = 0;

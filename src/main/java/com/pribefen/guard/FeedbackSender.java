@@ -71,23 +71,23 @@ public class FeedbackSender {
         catch (Throwable t) { return 0; }
     }
 
-    /** 读文件尾部最多 maxChars 字节，截断处加省略提示 */
-    private static String readTail(File f, int maxChars) {
+    /** 读文件尾部最多 maxBytes 字节，截断处加省略提示 */
+    private static String readTail(File f, int maxBytes) {
         try {
             FileInputStream fis = new FileInputStream(f);
             long len = f.length();
-            // maxChars counts bytes, not characters. With a 5000-byte log and maxChars 3000, the
-            // first 2000 bytes are skipped and the last 3000 are read.
-            long skip = Math.max(0, len - maxChars);
+            // With a 5000-byte log and maxBytes 3000, the first 2000 bytes are skipped and the last
+            // 3000 are read.
+            long skip = Math.max(0, len - maxBytes);
             while (skip > 0) { long k = fis.skip(skip); if (k <= 0) break; skip -= k; }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096]; int n;
             while ((n = fis.read(buf)) > 0) bos.write(buf, 0, n);
             fis.close();
-            String s2 = new String(bos.toByteArray(), "UTF-8");
-            // The marker is added only when the file was longer than maxChars and the whole skip
+            String tail = new String(bos.toByteArray(), "UTF-8");
+            // The marker is added only when the file was longer than maxBytes and the whole skip
             // completed.
-            return (skip <= 0 && len > maxChars ? "…（仅尾部）\n" : "") + s2;
+            return (skip <= 0 && len > maxBytes ? "…（仅尾部）\n" : "") + tail;
         } catch (Throwable t) { return "（读取失败）"; }
     }
 }

@@ -330,14 +330,14 @@ public class OverlayManager {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(dp(app, 28), 0, dp(app, 28), 0);
-        LinearLayout toast = new LinearLayout(app);
-        toast.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout panel = new LinearLayout(app);
+        panel.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFFFFFFFF);
         bg.setCornerRadius(dp(app, 4));
-        toast.setBackground(bg);
+        panel.setBackground(bg);
         int pad = dp(app, 20);
-        toast.setPadding(pad, pad, pad, dp(app, 6));
+        panel.setPadding(pad, pad, pad, dp(app, 6));
         TextView titleTv = new TextView(app);
         titleTv.setText("网络异常");
         titleTv.setTextSize(17);
@@ -356,8 +356,8 @@ public class OverlayManager {
         msgTv.setTextSize(14);
         msgTv.setTextColor(0xFF555555);
         msgTv.setPadding(0, dp(app, 12), 0, dp(app, 4));
-        toast.addView(titleTv);
-        toast.addView(msgTv);
+        panel.addView(titleTv);
+        panel.addView(msgTv);
         LinearLayout br = new LinearLayout(app);
         br.setOrientation(LinearLayout.HORIZONTAL);
         br.setGravity(Gravity.END);
@@ -382,8 +382,8 @@ public class OverlayManager {
         btnRetry.setTextColor(0xFF1976D2);
         btnRetry.setBackgroundColor(0);
         br.addView(btnCancel); br.addView(btnRetry);
-        toast.addView(br);
-        root.addView(toast);
+        panel.addView(br);
+        root.addView(panel);
         return root;
     }
 

@@ -186,12 +186,12 @@ public class Prefs {
         if (childKey == null || childKey.length() == 0) return;
         String k = FaceStore.key(childKey);
         String p1 = "rmc." + k + ".", p2 = "rnc." + k + ".";
-        String uc1 = "cb." + k; // 孩子每日预算
+        String budgetKey = "cb." + k; // 孩子每日预算
         SharedPreferences.Editor e = sp.edit();
         boolean dirty = false;
         for (String key : sp.getAll().keySet()) {
             // The budget key must match exactly, while rule keys match by prefix.
-            if (key.startsWith(p1) || key.startsWith(p2) || key.equals(uc1)) { e.remove(key); dirty = true; }
+            if (key.startsWith(p1) || key.startsWith(p2) || key.equals(budgetKey)) { e.remove(key); dirty = true; }
         }
         if (dirty) e.apply();
     }
@@ -290,7 +290,7 @@ public class Prefs {
 
     public String lastGoodServer() { return sp.getString("svrGood", null); }
     public void setLastGoodServer(String url) { sp.edit().putString("svrGood", url).apply(); }
-    public void setUpServer(String url) { sp.edit().putString("svr", url).apply(); }
+    public void setServerUrl(String url) { sp.edit().putString("svr", url).apply(); }
     // 上次间隔检查时间
     public long lastGapCheck() { return sp.getLong("gapAt", 0L); }
     public void setLastGapCheck(long ms) { sp.edit().putLong("gapAt", ms).apply(); }

@@ -88,9 +88,9 @@ public class RemoteCmd {
             } else if (cmd.startsWith("set-child-rule:")) {
                 String[] a = cmd.substring(15).split(":");
                 if (a.length >= 4) {
-                    int real = Integer.parseInt(a[2].trim());
-                    if (real >= -1 && real <= 2) {
-                        p.setChildRule(a[0].trim(), a[1].trim(), real, Integer.parseInt(a[3].trim()));
+                    int mode = Integer.parseInt(a[2].trim());
+                    if (mode >= -1 && mode <= 2) {
+                        p.setChildRule(a[0].trim(), a[1].trim(), mode, Integer.parseInt(a[3].trim()));
                         toast(ctx, "已收到家长指令：孩子专属规则已更新");
                     }
                 }

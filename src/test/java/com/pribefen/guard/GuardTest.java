@@ -63,7 +63,7 @@ public class GuardTest {
         dir = tmp.newFolder();
         server = new GuardServer(0, dir);
         p = Prefs.get(ctx);
-        p.setUpServer(server.url());
+        p.setServerUrl(server.url());
         p.setNumbers(300, 300, 0.55f, 0, 0, 0, 0);   // 无休息时段
         p.setMode(Prefs.MODE_CHILD);
         install(GAME, "小游戏", Intent.CATEGORY_LAUNCHER);

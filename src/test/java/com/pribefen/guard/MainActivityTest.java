@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Before public void setUp() {
         ReflectionHelpers.setStaticField(Prefs.class, "inst", null);
         // 开屏的版本检查只连本机（关闭的端口），不连内置的外部服务器
-        Prefs.get(RuntimeEnvironment.getApplication()).setUpServer("http://127.0.0.1:1");
+        Prefs.get(RuntimeEnvironment.getApplication()).setServerUrl("http://127.0.0.1:1");
     }
 
     /** 像桌面那样启动主界面 */
@@ -131,7 +131,7 @@ public class MainActivityTest {
         Files.write(new File(dir, "version.json").toPath(), "{\"version\":\"1.6.1\",\"code\":161}".getBytes());
         GuardServer server = new GuardServer(0, dir);
         try {
-            Prefs.get(RuntimeEnvironment.getApplication()).setUpServer(server.url());
+            Prefs.get(RuntimeEnvironment.getApplication()).setServerUrl(server.url());
             MainActivity a = launch();
             pin(a, "2468");
             a.findViewById(R.id.boxAbout).performClick();

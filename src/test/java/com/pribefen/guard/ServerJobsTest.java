@@ -48,7 +48,7 @@ public class ServerJobsTest {
         server = new GuardServer(0, tmp.getRoot());
         app = RuntimeEnvironment.getApplication();
         p = Prefs.get(app);
-        p.setUpServer(server.url());
+        p.setServerUrl(server.url());
     }
 
     @After public void tearDown() {
@@ -114,7 +114,7 @@ public class ServerJobsTest {
         assertEquals(Intent.ACTION_VIEW, inst.getAction());
         assertEquals("application/vnd.android.package-archive", inst.getType());
 
-        p.setUpServer(dead());
+        p.setServerUrl(dead());
         UpdateChecker.checkAsync(a, false);
         waitFor(() -> toast().startsWith("检查失败"));
         assertEquals("检查失败：网络不可用，请稍后再试", toast());
@@ -166,7 +166,7 @@ public class ServerJobsTest {
         assertTrue(fb.contains("java.lang.IllegalStateException: 相机卡住\n\tat com.pribefen.guard.GuardService.loop(GuardService.java:42)"));
 
         msg[0] = null;
-        p.setUpServer(dead());
+        p.setServerUrl(dead());
         FeedbackSender.sendAsync(app, "再试", cb);
         waitFor(() -> msg[0] != null);
         assertEquals("提交失败：网络不可用，请稍后再试", msg[0]);
