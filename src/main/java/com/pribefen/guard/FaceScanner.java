@@ -76,7 +76,7 @@ public class FaceScanner {
     public interface SeriesCb {
         /** 相机参数就绪、即将打开相机时调用 */
         void onCameraReady();
-        void onSample(int n, int total, float groupAvgPct);
+        void onSample(int n, int total, float groupAvg);
         void onDone(String err);
     }
 
